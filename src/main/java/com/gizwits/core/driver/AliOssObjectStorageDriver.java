@@ -1,6 +1,7 @@
 package com.gizwits.core.driver;
 
 import com.aliyun.oss.OSSClient;
+import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.PutObjectResult;
 import com.gizwits.core.bean.UploadRetVO;
 import com.gizwits.core.config.AliOssConfig;
@@ -10,6 +11,9 @@ import com.google.common.base.Preconditions;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Paths;
+import java.util.Date;
 import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
@@ -46,7 +50,16 @@ public class AliOssObjectStorageDriver extends AbstractObjectStorageDriver imple
 
     @Override
     public String generatePresignedUrl(String bucketName, String key, long expirationSecond) {
-        return "";
+        bucketName = getDefaultBucketName(bucketName);
+        try {
+            Date expiration = new Date(System.currentTimeMillis() + 1000 * expirationSecond);
+            URL url = getOssClient().generatePresignedUrl(bucketName, key, expiration);
+            log.info("生成预授权链接成功. bucketName[{}] key[{}] expiration[{}]", bucketName, key, expiration);
+            return url.toString();
+        } catch (Exception e) {
+            log.warn("生成预授权链接失败. bucketName[{}] key[{}]", bucketName, key, e);
+            return "";
+        }
     }
 
     @Override
@@ -56,7 +69,15 @@ public class AliOssObjectStorageDriver extends AbstractObjectStorageDriver imple
 
     @Override
     public boolean download(String bucketName, String key, String localPath) {
-        return false;
+        bucketName = getDefaultBucketName(bucketName);
+        try {
+            getOssClient().getObject(new GetObjectRequest(bucketName, key), Paths.get(localPath).toFile());
+            log.info("下载文件成功. bucketName[{}] key[{}] localPath[{}]", bucketName, key, localPath);
+            return true;
+        } catch (Exception e) {
+            log.warn("下载文件失败. bucketName[{}] key[{}] localPath[{}]", bucketName, key, localPath, e);
+            return false;
+        }
     }
 
     @Override

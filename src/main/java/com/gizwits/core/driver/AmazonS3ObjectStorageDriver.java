@@ -74,7 +74,7 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
     @Override
     public UploadRetVO upload(String remoteRepo, String key, File localFile) {
         String absolutePath = returnAbsolutePathIfFileExisted(localFile);
-        if (StringUtils.startsWith(key, remoteRepo)) {
+        if (StringUtils.isNotEmpty(remoteRepo) && StringUtils.startsWith(key, remoteRepo)) {
             key = StringUtils.substringAfterLast(key, remoteRepo);
         }
         String bucketName = config.getBucketName();

@@ -19,7 +19,9 @@ import com.qcloud.cos.region.Region;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -104,7 +106,16 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
 
     @Override
     public String generatePresignedUrl(String bucketName, String key, long expirationSecond) {
-        return "";
+        bucketName = getDefaultBucketName(bucketName);
+        try {
+            Date expiration = new Date(System.currentTimeMillis() + 1000 * expirationSecond);
+            URL url = getClient().generatePresignedUrl(bucketName, key, expiration);
+            log.info("生成预授权链接成功. bucketName[{}] cosKey[{}] expiration[{}]", bucketName, key, expiration);
+            return url.toString();
+        } catch (Exception e) {
+            log.warn("生成预授权链接失败. bucketName[{}] cosKey[{}]", bucketName, key, e);
+            return "";
+        }
     }
 
     @Override
