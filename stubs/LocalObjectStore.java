@@ -2,7 +2,7 @@
  * Stand-in for Aliyun OSS, Tencent COS and Amazon S3, which cannot be reached here: a small local object store,
  * not the real services. It listens on 127.0.0.1:443 over TLS with the key in stubs/goss.p12 and keeps objects in
  * memory by bucket and key; the bucket is the first label of the Host header (virtual-host style). It serves what
- * the drivers use: PUT and GET of an object, PUT of a bucket's ?policy, GET and PUT of its ?cors. It checks no
+ * the drivers and tests use: PUT and GET of an object, PUT and GET of a bucket's ?policy and ?cors. It checks no
  * signature. Run it from the project's root: java stubs/LocalObjectStore.java
  */
 
@@ -37,8 +37,9 @@ public class LocalObjectStore {
     }
 
     private static final Map<String, StoredObject> OBJECTS = new ConcurrentHashMap<>();
-    private static final Map<String, String> POLICIES = new ConcurrentHashMap<>();
-    private static final Map<String, String> CORS = new ConcurrentHashMap<>();
+    private static final Map<String, String> SUBRESOURCES = new ConcurrentHashMap<>();
+    private static final Map<String, String> MISSING_CODES =
+            Map.of("policy", "NoSuchBucketPolicy", "cors", "NoSuchCORSConfiguration");
 
     public static void main(String[] args) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -66,18 +67,16 @@ public class LocalObjectStore {
             List<String> params = query == null ? List.of()
                     : Arrays.stream(query.split("&")).map(param -> param.split("=")[0]).toList();
             String method = exchange.getRequestMethod();
-            if (params.contains("policy") && method.equals("PUT")) {
-                POLICIES.put(bucket, readBody(exchange));
-                exchange.sendResponseHeaders(204, -1);
-            } else if (params.contains("cors") && method.equals("PUT")) {
-                CORS.put(bucket, readBody(exchange));
+            String subresource = params.stream().filter(MISSING_CODES::containsKey).findFirst().orElse(null);
+            if (subresource != null && method.equals("PUT")) {
+                SUBRESOURCES.put(bucket + "?" + subresource, readBody(exchange));
                 exchange.sendResponseHeaders(200, -1);
-            } else if (params.contains("cors") && method.equals("GET")) {
-                String cors = CORS.get(bucket);
-                if (cors == null) {
-                    sendError(exchange, "NoSuchCORSConfiguration");
+            } else if (subresource != null && method.equals("GET")) {
+                String body = SUBRESOURCES.get(bucket + "?" + subresource);
+                if (body == null) {
+                    sendError(exchange, MISSING_CODES.get(subresource));
                 } else {
-                    send(exchange, 200, "application/xml", cors.getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "application/xml", body.getBytes(StandardCharsets.UTF_8));
                 }
             } else if (method.equals("PUT")) {
                 byte[] body = exchange.getRequestBody().readAllBytes();

@@ -44,7 +44,7 @@ public final class GossBootstrap {
     @Getter
     private ObjectStorageType defaultStorageType = ObjectStorageType.NONE;
 
-    private static final Map<ObjectStorageType, ObjectStorageDriver> DRIVER_MAP = new ConcurrentHashMap<>();
+    private final Map<ObjectStorageType, ObjectStorageDriver> DRIVER_MAP = new ConcurrentHashMap<>();
 
     static {
         log.info("初始化对象存储驱动路由成功.");

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * What GossBootstrap cannot route. Runs in its own JVM (see the pom), so no driver is cached yet.
+ * What GossBootstrap cannot route.
  */
 class GossBootstrapRoutingTest {
 

@@ -69,8 +69,7 @@ class GossBootstrapTest {
     @CsvSource({
             "ALI_OSS, goss-oss, jobs/job.txt, 18",
             "TENCENT_COS, goss-cos-1250000000, https://goss-cos-1250000000.cos.ap-guangzhou.myqcloud.com/jobs/job.txt, 18",
-            // for S3 the bucket argument is a key prefix in the config's bucket, and the key's own prefix is dropped
-            "AMAZON_S3, jobs, , 0"})
+            "AMAZON_S3, goss-s3, , 0"})
     void uploadPresignAndDownloadOnEachProvider(ObjectStorageType type, String bucketName, String sourceUrl,
                                                 long contentLength) throws Exception {
         UploadRetVO ret = bootstrap.upload(type, bucketName, "jobs/job.txt", file);
@@ -79,12 +78,12 @@ class GossBootstrapTest {
         assertEquals(contentLength, ret.getContentLength());
         assertEquals(type, ret.getStorageType());
 
-        HttpResponse<byte[]> presigned = fetch(bootstrap.generatePresignedUrl(type, "", "jobs/job.txt", 300));
+        HttpResponse<byte[]> presigned = fetch(bootstrap.generatePresignedUrl(type, bucketName, "jobs/job.txt", 300));
         assertEquals(200, presigned.statusCode());
         assertArrayEquals(CONTENT, presigned.body());
 
         Path local = dir.resolve(type + ".txt");
-        assertTrue(bootstrap.download(type, "", "jobs/job.txt", local.toString()));
+        assertTrue(bootstrap.download(type, bucketName, "jobs/job.txt", local.toString()));
         assertArrayEquals(CONTENT, Files.readAllBytes(local));
     }
 
@@ -94,6 +93,8 @@ class GossBootstrapTest {
         assertTrue(bootstrap.upload("default/job.txt", file).isSuccess());
         String cors = new String(fetch("https://goss-s3.s3.us-west-2.amazonaws.com/?cors").body(), StandardCharsets.UTF_8);
         assertTrue(cors.contains("<AllowedMethod>GET</AllowedMethod>"), cors);
+        // the upload opens no object of the bucket to anonymous readers
+        assertEquals(404, fetch("https://goss-s3.s3.us-west-2.amazonaws.com/?policy").statusCode());
 
         assertArrayEquals(CONTENT, fetch(bootstrap.generatePresignedUrl("default/job.txt", 300)).body());
         Path local = dir.resolve("default.txt");

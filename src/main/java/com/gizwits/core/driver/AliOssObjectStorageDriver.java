@@ -89,7 +89,7 @@ public class AliOssObjectStorageDriver extends AbstractObjectStorageDriver imple
         this.config = config;
     }
 
-    private static volatile OSSClient CLIENT;
+    private volatile OSSClient CLIENT;
 
     private OSSClient getOssClient() {
         if (Objects.isNull(CLIENT)) {

@@ -2,11 +2,6 @@ package com.gizwits.core.driver;
 
 import com.amazonaws.HttpMethod;
 import com.amazonaws.SdkClientException;
-import com.amazonaws.auth.policy.Policy;
-import com.amazonaws.auth.policy.Principal;
-import com.amazonaws.auth.policy.Statement;
-import com.amazonaws.auth.policy.actions.S3Actions;
-import com.amazonaws.auth.policy.resources.S3ObjectResource;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -54,7 +49,7 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
         return key;
     }
 
-    private static volatile AmazonS3 CLIENT;
+    private volatile AmazonS3 CLIENT;
 
     private AmazonS3 getClient() {
         if (Objects.isNull(CLIENT)) {
@@ -74,24 +69,13 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
     @Override
     public UploadRetVO upload(String remoteRepo, String key, File localFile) {
         String absolutePath = returnAbsolutePathIfFileExisted(localFile);
-        if (StringUtils.isNotEmpty(remoteRepo) && StringUtils.startsWith(key, remoteRepo)) {
-            key = StringUtils.substringAfterLast(key, remoteRepo);
-        }
-        String bucketName = config.getBucketName();
+        String bucketName = getDefaultBucketName(remoteRepo);
         try {
             AmazonS3 amazonS3 = getClient();
 
-            // 设置公共可读权限
-            Statement allowPublicReadStatement = new Statement(Statement.Effect.Allow)
-                    .withPrincipals(Principal.AllUsers)
-                    .withActions(S3Actions.GetObject)
-                    .withResources(new S3ObjectResource(bucketName, "*"));
-            Policy policy = new Policy().withStatements(allowPublicReadStatement);
-            amazonS3.setBucketPolicy(bucketName, policy.toJson());
-
             setS3Cors(amazonS3, bucketName);
 
-            PutObjectRequest request = new PutObjectRequest(bucketName, targetPath(remoteRepo, key), localFile);
+            PutObjectRequest request = new PutObjectRequest(bucketName, targetPath("", key), localFile);
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(localFile.length());
             request.setMetadata(metadata);
@@ -190,7 +174,7 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
     private static void saveS3ObjectToLocal(InputStream input, String targetFilePath) throws IOException {
         FileOutputStream fileOutputStream = null;
         try {
-            byte[] data = new byte[input.available()];
+            byte[] data = new byte[8192];
             int len = 0;
             fileOutputStream = new FileOutputStream(targetFilePath);
             while ((len = input.read(data)) != -1) { // 循环读取

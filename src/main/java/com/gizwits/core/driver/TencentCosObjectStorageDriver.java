@@ -35,10 +35,9 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
     private final TencentCosConfig config;
 
     /**
-     * Static, so every driver instance shares one client, built from the config of whichever
-     * instance calls getClient first.
+     * Each driver instance builds its own client from its own config on the first call.
      */
-    private static volatile COSClient CLIENT;
+    private volatile COSClient CLIENT;
 
     public TencentCosObjectStorageDriver(TencentCosConfig config) {
         this.config = config;
@@ -51,7 +50,7 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
      */
     private COSClient getClient() {
         // Double-checked locking. The field is volatile so other threads never see a half-built
-        // client, and the lock is on the class because the field is static.
+        // client.
         if (Objects.isNull(CLIENT)) {
             synchronized (TencentCosObjectStorageDriver.class) {
                 if (Objects.isNull(CLIENT)) {
@@ -92,6 +91,7 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
 
             // The URL is the URI of the GET request that read the object back.
             String sourceUrl = cosObject.getObjectContent().getHttpRequest().getURI().toString();
+            cosObject.close();
             log.info("上传文件成功. bucketName[{}] key[{}] filename[{}] eTag[{}] sourceUrl[{}]", bucketName, key, filename, eTag,
                     sourceUrl);
             return new UploadRetVO().setSuccess(true).setSourceUrl(sourceUrl)
