@@ -44,7 +44,7 @@ public final class GossBootstrap {
     @Getter
     private ObjectStorageType defaultStorageType = ObjectStorageType.NONE;
 
-    private final Map<ObjectStorageType, ObjectStorageDriver> DRIVER_MAP = new ConcurrentHashMap<>();
+    private final Map<ObjectStorageType, ObjectStorageDriver> driverMap = new ConcurrentHashMap<>();
 
     static {
         log.info("初始化对象存储驱动路由成功.");
@@ -95,7 +95,7 @@ public final class GossBootstrap {
     }
 
     private ObjectStorageDriver dispatch(ObjectStorageType objectStorageType) {
-        return DRIVER_MAP.computeIfAbsent(objectStorageType, type -> {
+        return driverMap.computeIfAbsent(objectStorageType, type -> {
             switch (type) {
                 case ALI_OSS:
                     Preconditions.checkNotNull(aliOssConfig, "阿里OSS配置不能为空");

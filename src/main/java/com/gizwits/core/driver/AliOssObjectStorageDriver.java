@@ -89,17 +89,17 @@ public class AliOssObjectStorageDriver extends AbstractObjectStorageDriver imple
         this.config = config;
     }
 
-    private volatile OSSClient CLIENT;
+    private volatile OSSClient client;
 
     private OSSClient getOssClient() {
-        if (Objects.isNull(CLIENT)) {
+        if (Objects.isNull(client)) {
             synchronized (AliOssObjectStorageDriver.class) {
-                if (Objects.isNull(CLIENT)) {
-                    CLIENT = new OSSClient(config.getEndpoint(), config.getAccessKeyId(), config.getAccessKeySecret());
+                if (Objects.isNull(client)) {
+                    client = new OSSClient(config.getEndpoint(), config.getAccessKeyId(), config.getAccessKeySecret());
                     log.info("初始化阿里oss驱动成功.");
                 }
             }
         }
-        return CLIENT;
+        return client;
     }
 }

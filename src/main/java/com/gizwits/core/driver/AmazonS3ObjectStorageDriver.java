@@ -49,21 +49,21 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
         return key;
     }
 
-    private volatile AmazonS3 CLIENT;
+    private volatile AmazonS3 client;
 
     private AmazonS3 getClient() {
-        if (Objects.isNull(CLIENT)) {
+        if (Objects.isNull(client)) {
             synchronized (AmazonS3ObjectStorageDriver.class) {
-                if (Objects.isNull(CLIENT)) {
+                if (Objects.isNull(client)) {
                     String region = config.getRegion();
                     Preconditions.checkArgument(StringUtils.isNotBlank(region), "区域信息不能为空");
                     Regions regions = Regions.fromName(region);
-                    CLIENT = AmazonS3ClientBuilder.standard().withRegion(regions).build();
+                    client = AmazonS3ClientBuilder.standard().withRegion(regions).build();
                     log.info("初始化s3驱动成功.");
                 }
             }
         }
-        return CLIENT;
+        return client;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
     /**
      * Each driver instance builds its own client from its own config on the first call.
      */
-    private volatile COSClient CLIENT;
+    private volatile COSClient client;
 
     public TencentCosObjectStorageDriver(TencentCosConfig config) {
         this.config = config;
@@ -51,18 +51,18 @@ public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
     private COSClient getClient() {
         // Double-checked locking. The field is volatile so other threads never see a half-built
         // client.
-        if (Objects.isNull(CLIENT)) {
+        if (Objects.isNull(client)) {
             synchronized (TencentCosObjectStorageDriver.class) {
-                if (Objects.isNull(CLIENT)) {
+                if (Objects.isNull(client)) {
                     COSCredentials cred =
                             new BasicCOSCredentials(config.getSecretId(), config.getSecretKey());
                     ClientConfig clientConfig = new ClientConfig(new Region(config.getRegion()));
-                    CLIENT = new COSClient(cred, clientConfig);
+                    client = new COSClient(cred, clientConfig);
                     log.info("初始化腾讯cos驱动成功.");
                 }
             }
         }
-        return CLIENT;
+        return client;
     }
 
     @Override
