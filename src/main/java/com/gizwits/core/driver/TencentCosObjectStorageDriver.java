@@ -24,14 +24,13 @@ import java.nio.file.Paths;
 import java.util.Date;
 import java.util.Objects;
 
+import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
+@Slf4j(topic = "tencent cos driver")
 public class TencentCosObjectStorageDriver extends AbstractObjectStorageDriver
         implements ObjectStorageDriver {
 
-    private static final Logger log = LoggerFactory.getLogger("tencent cos driver");
     private final TencentCosConfig config;
 
     /**
