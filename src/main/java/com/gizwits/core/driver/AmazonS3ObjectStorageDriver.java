@@ -128,10 +128,10 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
         // 设置跨域
         BucketCrossOriginConfiguration configuration = amazonS3.getBucketCrossOriginConfiguration(bucketName);
         if (null == configuration) {
-            List<CORSRule.AllowedMethods> rule2AM = new ArrayList<>();
-            rule2AM.add(CORSRule.AllowedMethods.GET);
+            List<CORSRule.AllowedMethods> allowedMethods = new ArrayList<>();
+            allowedMethods.add(CORSRule.AllowedMethods.GET);
             CORSRule rule = new CORSRule().withId("CORSRule")
-                    .withAllowedMethods(rule2AM)
+                    .withAllowedMethods(allowedMethods)
                     .withAllowedOrigins(Arrays.asList("*"))
                     // The time in seconds that your browser is to cache the preflight response for the specified resource.
                     .withMaxAgeSeconds(3000)
@@ -152,9 +152,8 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
     public boolean download(String bucketName, String key, String localPath) {
         bucketName = getDefaultBucketName(bucketName);
         // Download the object.
-        ObjectMetadata object = null;
         try {
-            object = getClient().getObject(new GetObjectRequest(bucketName, key), Paths.get(localPath).toFile());
+            getClient().getObject(new GetObjectRequest(bucketName, key), Paths.get(localPath).toFile());
             log.info("下载文件成功. bucketName[{}] key[{}] localPath[{}]", bucketName, key, localPath);
             return true;
         } catch (Exception e) {
