@@ -37,7 +37,7 @@ public class LocalObjectStore {
     }
 
     private static final Map<String, StoredObject> OBJECTS = new ConcurrentHashMap<>();
-    private static final Map<String, String> SUBRESOURCES = new ConcurrentHashMap<>();
+    private static final Map<String, byte[]> SUBRESOURCES = new ConcurrentHashMap<>();
     private static final Map<String, String> MISSING_CODES =
             Map.of("policy", "NoSuchBucketPolicy", "cors", "NoSuchCORSConfiguration");
 
@@ -69,14 +69,14 @@ public class LocalObjectStore {
             String method = exchange.getRequestMethod();
             String subresource = params.stream().filter(MISSING_CODES::containsKey).findFirst().orElse(null);
             if (subresource != null && method.equals("PUT")) {
-                SUBRESOURCES.put(bucket + "?" + subresource, readBody(exchange));
+                SUBRESOURCES.put(bucket + "?" + subresource, exchange.getRequestBody().readAllBytes());
                 exchange.sendResponseHeaders(200, -1);
             } else if (subresource != null && method.equals("GET")) {
-                String body = SUBRESOURCES.get(bucket + "?" + subresource);
+                byte[] body = SUBRESOURCES.get(bucket + "?" + subresource);
                 if (body == null) {
                     sendError(exchange, MISSING_CODES.get(subresource));
                 } else {
-                    send(exchange, 200, "application/xml", body.getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 200, "application/xml", body);
                 }
             } else if (method.equals("PUT")) {
                 byte[] body = exchange.getRequestBody().readAllBytes();
@@ -102,10 +102,6 @@ public class LocalObjectStore {
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     private static void sendError(HttpExchange exchange, String code) throws IOException {
