@@ -41,8 +41,8 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
         this.config = config;
     }
 
-    private static String targetPath(String prefix, String originalFileName) {
-        String key = Paths.get(prefix, originalFileName).toString();
+    private static String targetPath(String originalFileName) {
+        String key = Paths.get(originalFileName).toString();
         while (StringUtils.startsWith(key, "/")) {
             key = StringUtils.substring(key, 1);
         }
@@ -75,7 +75,7 @@ public class AmazonS3ObjectStorageDriver extends AbstractObjectStorageDriver imp
 
             setS3Cors(amazonS3, bucketName);
 
-            PutObjectRequest request = new PutObjectRequest(bucketName, targetPath("", key), localFile);
+            PutObjectRequest request = new PutObjectRequest(bucketName, targetPath(key), localFile);
             ObjectMetadata metadata = new ObjectMetadata();
             metadata.setContentLength(localFile.length());
             request.setMetadata(metadata);
